@@ -62,6 +62,9 @@ public final class Intake {
      */
     private static final ExecutorService copier = Executors.newSingleThreadExecutor();
 
+    /** Counts the imports; only the copier thread touches it. */
+    private static int imports;
+
     private Intake() {}
 
     /** The app is ready for input: runs everything queued so far and stops queueing. */
@@ -351,8 +354,9 @@ public final class Intake {
             Log.w(TAG, "cannot create " + dir);
             return null;
         }
-        // Time prefix keeps two imports with the same name apart.
-        File file = new File(dir, System.currentTimeMillis() + "-" + name);
+        // Time prefix and import count keep two imports with the same name apart, also within one
+        // millisecond.
+        File file = new File(dir, System.currentTimeMillis() + "-" + (++imports) + "-" + name);
         try (InputStream in = resolver.openInputStream(uri);
              OutputStream out = new FileOutputStream(file)) {
             if (in == null) return null;

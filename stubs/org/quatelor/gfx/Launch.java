@@ -43,7 +43,9 @@ public class Launch {
         } else if (!streams.isEmpty()) {
             intent.putExtra(Intent.EXTRA_STREAM, streams.get(0));
         }
-        int expected = intent.getAction().startsWith(Intent.ACTION_SEND) ? 1 : 0;
+        // One call each for an open, a view or a share, and one for a pick.
+        int expected = intent.getAction().startsWith(Intent.ACTION_SEND) || intent.hasExtra(Intake.EXTRA_OPEN)
+                || intent.getData() != null ? 1 : 0;
         Activity activity = Robolectric.buildActivity(HostActivity.class, intent).setup().get();
         Intake.ready();
 
@@ -73,10 +75,9 @@ public class Launch {
             }
             shadowOf(activity).receiveResult(request.intent,
                     picked.isEmpty() ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
-            expected += picked.isEmpty() ? 0 : 1;
+            expected++;
         }
         // The copier's calls arrive on its own thread; wait for them, bounded.
-        expected += ShadowIntake.calls.size();
         for (int i = 0; i < 100 && ShadowIntake.calls.size() < expected; i++) Thread.sleep(50);
     }
 

@@ -41,7 +41,7 @@ public final class Intake {
     public static final String EXTRA_OPEN = "org.quatelor.gfx.OPEN";
 
     /** Request codes of pick requests live in this range; the low byte is the correlation id. */
-    private static final int PICK_REQUEST_BASE = 28416; // 0x6f00
+    private static final int PICK_REQUEST_BASE = 0x6f00;
 
     /** Cache subdirectory for imported content. */
     private static final String CACHE_DIR = "intake";
